@@ -464,10 +464,10 @@ public class ServiceMarshaller {
 				}
 
 				else {
-					// Other parameter objects are passed to the setter unconverted, so each must
-					// already be an instance of the setter's parameter type.
-					setterMethod.invoke(messageJaxbObject,
-							methodParams[messageParamIndex]);
+					// Other parameter objects are beans of the service, converted to their JAXB class.
+					setterMethod.invoke(messageJaxbObject, createJaxblBean(
+							methodParams[messageParamIndex],
+							new ArrayList<Object>(), new ArrayList<Object>()));
 				}
 
 				messageParamIndex++;

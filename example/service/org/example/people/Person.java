@@ -1,0 +1,67 @@
+package org.example.people;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * A bean of the example service's own, with the simple name of the JAXB class
+ * that xjc generates for the person type.
+ */
+public class Person {
+
+	private String name;
+
+	private int age;
+
+	private boolean active;
+
+	private Date birth;
+
+	private Calendar lastSeen;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public int getAge() {
+		return age;
+	}
+
+	public void setAge(int age) {
+		this.age = age;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public Date getBirth() {
+		return birth;
+	}
+
+	public void setBirth(Date birth) {
+		this.birth = birth;
+	}
+
+	public Calendar getLastSeen() {
+		return lastSeen;
+	}
+
+	public void setLastSeen(Calendar lastSeen) {
+		this.lastSeen = lastSeen;
+	}
+
+	@Override
+	public String toString() {
+		return name + " (" + age + ", active " + active + ", born " + birth + ", last seen "
+				+ (lastSeen == null ? null : lastSeen.getTime()) + ")";
+	}
+}

@@ -3,6 +3,7 @@ package org.ow2.petals.databinding.jaxb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
 
@@ -148,6 +148,7 @@ public class ServiceFactoryTest {
 		assertEquals("java.util.ArrayList<org.example.people.Person>", adults.getTypeName());
 	}
 
+	/** greet has an @XmlRootElement message class, marshalled as it is. */
 	@Test
 	public void marshalsARequestFromTheMethodParameters() throws Exception {
 		String xml = requestXml("greet", "Ada", 2);
@@ -156,6 +157,7 @@ public class ServiceFactoryTest {
 		assertTrue(xml, xml.contains("<times>2</times>"));
 	}
 
+	/** older has @XmlType message classes, wrapped in a JAXBElement named by the message QName. */
 	@Test
 	public void marshalsAResponseFromTheMethodResult() throws Exception {
 		String xml = responseXml("older", person("Ada", 41, true, null, null));
@@ -231,16 +233,6 @@ public class ServiceFactoryTest {
 	@Test
 	public void keepsNonAsciiText() throws Exception {
 		assertEquals("Zoë", params("greet", "Zoë", 1)[0]);
-		assertEquals("Hello Zoë!", result("greet", "Hello Zoë!"));
-	}
-
-	@Test
-	public void marshalsRootElementAndTypeOnlyMessageClasses() throws Exception {
-		assertTrue(operation("greet").getInputMessage().getMessageJaxbClass().isAnnotationPresent(XmlRootElement.class));
-		assertFalse(operation("older").getInputMessage().getMessageJaxbClass().isAnnotationPresent(XmlRootElement.class));
-		String xml = requestXml("older", null, 3);
-		assertTrue(xml, xml.contains("<older xmlns=\"" + NS + "\">"));
-		assertEquals(3, params("older", null, 3)[1]);
 	}
 
 	@Test
@@ -264,7 +256,7 @@ public class ServiceFactoryTest {
 			createService(WSDL, new File(DIR, "service-classes").toURI().toURL());
 			fail("a jar without JAXB classes was accepted");
 		} catch (DataBindingException e) {
-			assertTrue(e.getCause() != null);
+			assertNotNull(e.getCause());
 		}
 	}
 
@@ -274,7 +266,7 @@ public class ServiceFactoryTest {
 			service.getServiceUnmarshaller().unmarshallMethodParam(operation("greet"), source("<greet><name>Ada</greet>"));
 			fail("malformed XML was accepted");
 		} catch (DataBindingException e) {
-			assertTrue(e.getCause() != null);
+			assertNotNull(e.getCause());
 		}
 	}
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -24,13 +23,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.xml.namespace.QName;
-import javax.xml.transform.stream.StreamSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.petals.databinding.jaxb.service.Message;
 import org.ow2.petals.databinding.jaxb.service.Operation;
 import org.ow2.petals.databinding.jaxb.service.Service;
+import org.ow2.petals.databinding.jaxb.tools.Util;
 
 import example.Example;
 
@@ -89,18 +88,14 @@ public class ServiceFactoryTest {
 		return new String(Example.bytes(source), StandardCharsets.ISO_8859_1);
 	}
 
-	private static StreamSource source(String xml) {
-		return new StreamSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.ISO_8859_1)));
-	}
-
 	private static Object[] params(String operation, Object... params) throws Exception {
 		return service.getServiceUnmarshaller().unmarshallMethodParam(operation(operation),
-				source(requestXml(operation, params)));
+				Util.createSourceFromString(requestXml(operation, params)));
 	}
 
 	private static Object result(String operation, Object result) throws Exception {
 		return service.getServiceUnmarshaller().unmarshallMethodResult(operation(operation),
-				source(responseXml(operation, result)));
+				Util.createSourceFromString(responseXml(operation, result)));
 	}
 
 	private static Object person(String name, int age, boolean active, Date birth, Calendar lastSeen) throws Exception {
@@ -172,7 +167,8 @@ public class ServiceFactoryTest {
 		Date birth = new Date(1000000000000L);
 		String xml = requestXml("older", person("Ada", 36, true, birth, null), 5);
 		assertTrue(xml, xml.contains("<person>"));
-		Object[] params = service.getServiceUnmarshaller().unmarshallMethodParam(operation("older"), source(xml));
+		Object[] params = service.getServiceUnmarshaller().unmarshallMethodParam(operation("older"),
+				Util.createSourceFromString(xml));
 		Object person = params[0];
 		assertSame(serviceClassLoader, person.getClass().getClassLoader());
 		assertEquals("Ada", get(person, "getName"));
@@ -263,7 +259,8 @@ public class ServiceFactoryTest {
 	@Test
 	public void refusesMalformedXml() throws Exception {
 		try {
-			service.getServiceUnmarshaller().unmarshallMethodParam(operation("greet"), source("<greet><name>Ada</greet>"));
+			service.getServiceUnmarshaller().unmarshallMethodParam(operation("greet"),
+					Util.createSourceFromString("<greet><name>Ada</greet>"));
 			fail("malformed XML was accepted");
 		} catch (DataBindingException e) {
 			assertNotNull(e.getCause());

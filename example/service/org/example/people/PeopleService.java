@@ -2,6 +2,7 @@ package org.example.people;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * The example service: one method per operation of people.wsdl.
@@ -43,5 +44,16 @@ public class PeopleService {
 			doubled[i] = 2 * values[i];
 		}
 		return doubled;
+	}
+
+	public ArrayList<Calendar> later(ArrayList<Date> days) {
+		ArrayList<Calendar> later = new ArrayList<Calendar>();
+		for (Date day : days) {
+			Calendar next = Calendar.getInstance();
+			next.setTime(day);
+			next.add(Calendar.HOUR_OF_DAY, 1);
+			later.add(next);
+		}
+		return later;
 	}
 }

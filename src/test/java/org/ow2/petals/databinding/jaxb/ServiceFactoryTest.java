@@ -125,7 +125,7 @@ public class ServiceFactoryTest {
 			names.add(operation.getOperationName());
 			assertEquals("urn:people:" + operation.getOperationName(), operation.getSoapActionName());
 		}
-		assertEquals(Arrays.asList("greet", "older", "nextDay", "adults", "doubled"), names);
+		assertEquals(Arrays.asList("greet", "older", "nextDay", "adults", "doubled", "later"), names);
 
 		Operation older = operation("older");
 		Message input = older.getInputMessage();
@@ -215,6 +215,19 @@ public class ServiceFactoryTest {
 		ArrayList<?> adults = (ArrayList<?>) result("adults", people.subList(0, 1));
 		assertEquals(1, adults.size());
 		assertEquals("Ada", get(adults.get(0), "getName"));
+	}
+
+	/** Lists of dates: the elements are GregorianCalendar and XMLGregorianCalendar implementations. */
+	@Test
+	public void convertsListsOfDatesAndCalendarsBothWays() throws Exception {
+		Date day = new Date(1000000000000L);
+		ArrayList<?> days = (ArrayList<?>) params("later", new ArrayList<Date>(Arrays.asList(day)))[0];
+		assertEquals(Arrays.asList(day), days);
+		assertEquals(Date.class, days.get(0).getClass());
+		Calendar later = new GregorianCalendar(2026, Calendar.DECEMBER, 17, 10, 30);
+		ArrayList<?> received = (ArrayList<?>) result("later", new ArrayList<Calendar>(Arrays.asList(later)));
+		assertEquals(1, received.size());
+		assertEquals(later.getTimeInMillis(), ((Calendar) received.get(0)).getTimeInMillis());
 	}
 
 	@Test

@@ -1002,8 +1002,7 @@ public class ServiceMarshaller {
 
 					jaxbList.add(listElement);
 
-				} else if (listElement.getClass().getName().equals(
-						"java.util.Calendar")) {
+				} else if (listElement instanceof Calendar) {
 
 					XMLGregorianCalendar jaxbDate = null;
 					Calendar originalDate = (Calendar) listElement;

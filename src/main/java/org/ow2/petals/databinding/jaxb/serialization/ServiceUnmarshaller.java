@@ -775,8 +775,7 @@ public class ServiceUnmarshaller {
 					originalList.add(listContent);
 				} else {
 					// If the type of the list is a Calendar
-					if (listContent.getClass().getName().equals(
-							"javax.xml.datatype.XMLGregorianCalendar")) {
+					if (listContent instanceof XMLGregorianCalendar) {
 						XMLGregorianCalendar jaxbDate = (XMLGregorianCalendar) listContent;
 						Calendar date = null;
 						if (jaxbDate != null) {

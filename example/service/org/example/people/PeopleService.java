@@ -9,6 +9,8 @@ import java.util.Date;
  */
 public class PeopleService {
 
+	private int total;
+
 	public String greet(String name, int times) {
 		StringBuilder greeting = new StringBuilder();
 		for (int i = 0; i < times; i++) {
@@ -55,5 +57,11 @@ public class PeopleService {
 			later.add(next);
 		}
 		return later;
+	}
+
+	public void record(int[] values) {
+		for (int value : values) {
+			total += value;
+		}
 	}
 }

@@ -19,6 +19,14 @@ public class Person {
 
 	private Calendar lastSeen;
 
+	private Person friend;
+
+	private int[] scores;
+
+	private Calendar joined;
+
+	private Date left;
+
 	public String getName() {
 		return name;
 	}
@@ -57,6 +65,38 @@ public class Person {
 
 	public void setLastSeen(Calendar lastSeen) {
 		this.lastSeen = lastSeen;
+	}
+
+	public Person getFriend() {
+		return friend;
+	}
+
+	public void setFriend(Person friend) {
+		this.friend = friend;
+	}
+
+	public int[] getScores() {
+		return scores;
+	}
+
+	public void setScores(int[] scores) {
+		this.scores = scores;
+	}
+
+	public Calendar getJoined() {
+		return joined;
+	}
+
+	public void setJoined(Calendar joined) {
+		this.joined = joined;
+	}
+
+	public Date getLeft() {
+		return left;
+	}
+
+	public void setLeft(Date left) {
+		this.left = left;
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class ServiceFactory {
 		try {
 			wsdlFactory = WSDLFactory.newInstance();
 		} catch (WSDLException e1) {
-			e1.printStackTrace();
+			throw new DataBindingException("Can't create the WSDL factory", e1);
 		}
 		WSDLReader wsdlReader = wsdlFactory.newWSDLReader();
 
@@ -150,21 +150,24 @@ public class ServiceFactory {
 					inputMessage.setMessageName(message.getPart(partName).getElementName());
 					serviceOperation.setInputMessage(inputMessage);
 
-					// Get the output message of the operation
+					// Get the output message of the operation; a one-way operation has none, and its
+					// output message stays null
 					org.ow2.petals.databinding.jaxb.service.Message outputMessage = new org.ow2.petals.databinding.jaxb.service.Message();
 					Output output = operation.getOutput();
-					message = output.getMessage();
-					if (message.getParts().size() > 1) {
-						throw new DataBindingException(
-								"The message element has more than one part, only the document/literal wrapped WSDL style is supported ");
-					}
-					// Retrieve the Qname of the Element that describes the return type
-					partImpl = (PartImpl) message.getParts().values().iterator().next();
-					partName = partImpl.getName();
+					if (output != null) {
+						message = output.getMessage();
+						if (message.getParts().size() > 1) {
+							throw new DataBindingException(
+									"The message element has more than one part, only the document/literal wrapped WSDL style is supported ");
+						}
+						// Retrieve the Qname of the Element that describes the return type
+						partImpl = (PartImpl) message.getParts().values().iterator().next();
+						partName = partImpl.getName();
 
-					// Add the return type Qname to the message part
-					outputMessage.setMessageName(message.getPart(partName).getElementName());
-					serviceOperation.setOutputMessage(outputMessage);
+						// Add the return type Qname to the message part
+						outputMessage.setMessageName(message.getPart(partName).getElementName());
+						serviceOperation.setOutputMessage(outputMessage);
+					}
 
 					// A later SOAP or SOAP 1.2 operation element overwrites the action set by an
 					// earlier one. With neither present, the action is never set.
@@ -247,6 +250,9 @@ public class ServiceFactory {
 
 				// Load the jaxb class that represent the output message of the operation
 				Message outputMessage = serviceOperation.getOutputMessage();
+				if (outputMessage == null) {
+					continue;
+				}
 				messageName = Util.upperFirstLetter(outputMessage.getMessageName().getLocalPart());
 				jaxbMessageClassName = packageName + "." + messageName;
 				jaxbMessageClass = jaxbClassLoader.loadClass(jaxbMessageClassName);

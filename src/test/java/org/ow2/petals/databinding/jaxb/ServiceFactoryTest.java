@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -23,6 +24,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,7 +127,7 @@ public class ServiceFactoryTest {
 			names.add(operation.getOperationName());
 			assertEquals("urn:people:" + operation.getOperationName(), operation.getSoapActionName());
 		}
-		assertEquals(Arrays.asList("greet", "older", "nextDay", "adults", "doubled", "later"), names);
+		assertEquals(Arrays.asList("greet", "older", "nextDay", "adults", "doubled", "later", "record"), names);
 
 		Operation older = operation("older");
 		Message input = older.getInputMessage();
@@ -141,6 +143,18 @@ public class ServiceFactoryTest {
 		assertEquals(person, older.getReturnType());
 		Type adults = operation("adults").getGenericParameterTypes()[0];
 		assertEquals("java.util.ArrayList<org.example.people.Person>", adults.getTypeName());
+	}
+
+	@Test
+	public void describesAOneWayOperation() throws Exception {
+		File wsdl = new File(DIR, "one-way.wsdl");
+		String oneWay = new String(Files.readAllBytes(WSDL.toPath()), StandardCharsets.UTF_8)
+				.replace("<wsdl:output message=\"tns:greetResponse\"/>", "")
+				.replaceAll("(greet\"/><wsdl:input>.{0,30}</wsdl:input>)<wsdl:output>.{0,30}</wsdl:output>", "$1");
+		Files.write(wsdl.toPath(), oneWay.getBytes(StandardCharsets.UTF_8));
+		Operation greet = createService(wsdl, jaxbJar).getOperations().get(0);
+		assertEquals(new QName(NS, "greet"), greet.getInputMessage().getMessageName());
+		assertNull(greet.getOutputMessage());
 	}
 
 	/** greet has an @XmlRootElement message class, marshalled as it is. */
@@ -162,6 +176,18 @@ public class ServiceFactoryTest {
 		assertTrue(xml, xml.contains("<active>true</active>"));
 	}
 
+	/** A back reference to a parent bean is left out, as XML can't hold the cycle. */
+	@Test
+	public void leavesABackReferenceOut() throws Exception {
+		Object ada = person("Ada", 36, true, null, null);
+		Object bob = person("Bob", 12, false, null, null);
+		set(ada, "setFriend", ada.getClass(), bob);
+		set(bob, "setFriend", ada.getClass(), ada);
+		Object friend = get(params("older", ada, 1)[0], "getFriend");
+		assertEquals("Bob", get(friend, "getName"));
+		assertNull(get(friend, "getFriend"));
+	}
+
 	@Test
 	public void unmarshalsARequestIntoTheServiceBeans() throws Exception {
 		Date birth = new Date(1000000000000L);
@@ -176,11 +202,17 @@ public class ServiceFactoryTest {
 		assertEquals(true, get(person, "isActive"));
 		assertEquals(birth, get(person, "getBirth"));
 		assertEquals(5, params[1]);
+		StreamSource reader = new StreamSource(new StringReader(requestXml("greet", "Ada", 1)));
+		assertEquals("Ada", service.getServiceUnmarshaller().unmarshallMethodParam(operation("greet"), reader)[0]);
 	}
 
 	@Test
 	public void unmarshalsAResponseIntoTheReturnType() throws Exception {
 		assertEquals("Hello Ada!", result("greet", "Hello Ada!"));
+		StreamSource reader = new StreamSource(new StringReader(responseXml("greet", "Hi")));
+		assertEquals("Hi", service.getServiceUnmarshaller().unmarshallMethodResult(operation("greet"), reader));
+		// a void method's response is empty
+		assertNull(result("record", null));
 	}
 
 	@Test
@@ -192,10 +224,16 @@ public class ServiceFactoryTest {
 		assertEquals(18, next.get(Calendar.DAY_OF_MONTH));
 
 		Date birth = new Date(1000000000000L);
-		Object person = result("older", person("Ada", 36, false, birth, day));
+		Object sent = person("Ada", 36, false, birth, day);
+		// and a Calendar as a plain element, a Date through a JAXBElement
+		set(sent, "setJoined", Calendar.class, day);
+		set(sent, "setLeft", Date.class, birth);
+		Object person = result("older", sent);
 		assertEquals(birth, get(person, "getBirth"));
 		assertEquals(day.getTimeInMillis(), ((Calendar) get(person, "getLastSeen")).getTimeInMillis());
 		assertEquals(false, get(person, "isActive"));
+		assertEquals(day.getTimeInMillis(), ((Calendar) get(person, "getJoined")).getTimeInMillis());
+		assertEquals(birth, get(person, "getLeft"));
 	}
 
 	@Test
@@ -205,6 +243,9 @@ public class ServiceFactoryTest {
 		String xml = responseXml("doubled", new int[] { 2, 4 });
 		assertTrue(xml, xml.contains("<return>2</return>"));
 		assertArrayEquals(new int[] { 2, 4 }, (int[]) result("doubled", new int[] { 2, 4 }));
+		Object person = person("Ada", 36, true, null, null);
+		set(person, "setScores", int[].class, new int[] { 7, 9 });
+		assertArrayEquals(new int[] { 7, 9 }, (int[]) get(params("older", person, 1)[0], "getScores"));
 
 		ArrayList<Object> people = new ArrayList<Object>(Arrays.asList(person("Ada", 36, true, null, null),
 				person("Bob", 12, false, null, null)));
@@ -237,6 +278,9 @@ public class ServiceFactoryTest {
 		assertNull(params("greet", null, 1)[0]);
 		assertNull(params("older", null, 1)[0]);
 		assertNull(result("older", null));
+		assertFalse(requestXml("adults", (Object) null).contains("<people"));
+		assertFalse(responseXml("adults", null).contains("<return"));
+		assertNull(params("record", (Object) null)[0]);
 	}
 
 	@Test

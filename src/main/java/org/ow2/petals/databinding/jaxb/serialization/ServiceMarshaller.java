@@ -80,7 +80,7 @@ public class ServiceMarshaller {
 				Method setterMethod = null;
 				// Setters are looked up only for non-collection parts. For a collection part
 				// setterMethod stays null, and the list is reached through its getter further
-				// down.
+				// down, or left empty for a null result.
 				if (!Collection.class.isAssignableFrom(messagePartClass)) {
 					String setterMethodName = "set"
 							+ Util.upperFirstLetter(messgePartName);
@@ -93,7 +93,9 @@ public class ServiceMarshaller {
 
 					// The (Object) cast makes invoke receive one null argument rather than a null
 					// argument array.
-					setterMethod.invoke(messageJaxbObject, (Object) null);
+					if (setterMethod != null) {
+						setterMethod.invoke(messageJaxbObject, (Object) null);
+					}
 
 				} else if (returnType.isPrimitive()
 						|| Util.isSimpleType(returnType)) {
@@ -331,7 +333,9 @@ public class ServiceMarshaller {
 
 				if (methodParams[messageParamIndex] == null) {
 
-					setterMethod.invoke(messageJaxbObject, (Object) null);
+					if (setterMethod != null) {
+						setterMethod.invoke(messageJaxbObject, (Object) null);
+					}
 
 				} else if (methodParamTypes[messageParamIndex].isPrimitive()
 						|| Util.isSimpleType(methodParamTypes[messageParamIndex])) {
@@ -487,9 +491,11 @@ public class ServiceMarshaller {
 				JAXBElement<?> jaxbElement = new JAXBElement(inputMessage.getMessageName(),
 						messageJaxbObject.getClass(), messageJaxbObject);
 				marshaller.marshal(jaxbElement, result);
-			} 
-			
-						
+			} else {
+				throw new DataBindingException(" Can't matshall the "
+						+ inputMessage.getMessageName().getLocalPart() + "Missing Jaxb annotation");
+			}
+
 			stringMessageContent = buffer.toString();
 
 			messageContent = Util.createSourceFromString(stringMessageContent);
@@ -514,6 +520,13 @@ public class ServiceMarshaller {
 			List<Object> originalBeanParents, List<Object> jaxbBeanParents)
 			throws DataBindingException {
 
+		// A bean that is one of its own parents closes a cycle, which XML can't hold: like a null
+		// bean, it maps to a null JAXB object, so the back reference is left out.
+		for (Object originalBeanParent : originalBeanParents) {
+			if (originalBeanParent == originalBeanInstance) {
+				return null;
+			}
+		}
 		// A null bean maps to a null JAXB object.
 		if (originalBeanInstance == null) {
 			return null;
@@ -704,15 +717,20 @@ public class ServiceMarshaller {
 									if (originalBeanDate != null) {
 										jaxbDate = createXMLGregorianCalendarFromDate(originalBeanDate
 												.getTime());
+										// A Calendar bound to a plain element is set as it is, and one bound to a
+										// JAXBElement is wrapped by the factory.
+										jaxbFieldValue = jaxbDate;
 		
-										Method createValueMethod = fieldFactoryClass
-												.getDeclaredMethod(
-														createValueMethodName,
-														XMLGregorianCalendar.class);
+										if (jaxbBeanField.getType().equals(JAXBElement.class)) {
+											Method createValueMethod = fieldFactoryClass
+													.getDeclaredMethod(
+															createValueMethodName,
+															XMLGregorianCalendar.class);
 		
-										jaxbFieldValue = createValueMethod
-												.invoke(fieldFactoryInstance,
-														jaxbDate);
+											jaxbFieldValue = createValueMethod
+													.invoke(fieldFactoryInstance,
+															jaxbDate);
+										}
 		
 									}
 		
@@ -880,12 +898,15 @@ public class ServiceMarshaller {
 															originalBeanParents,
 															jaxbBeanParents);
 													}else{
-														
-														createJaxbList(Arrays.asList((Object[]) originalBeanList),
-																jaxbArrayObject,
-																originalBeanParents,
-																jaxbBeanParents);
-														
+														try {
+															createJaxbList(Arrays.asList((Object[]) originalBeanList),
+																	jaxbArrayObject,
+																	originalBeanParents,
+																	jaxbBeanParents);
+														} catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
+															createJaxbList(Util.parimitiveArrayToList(originalBeanList), jaxbArrayObject,
+																	originalBeanParents, jaxbBeanParents);
+														}
 													}
 												}
 		
@@ -906,16 +927,16 @@ public class ServiceMarshaller {
 									boolean hasDependence = false;
 									if (!hasDependence) {
 		
-											// The current pair is pushed onto the shared parent
-											// lists before recursing into the nested bean. Nothing
-											// here removes them, so later fields of the same bean
-											// see the longer lists.
+											// The current pair is pushed onto the parent lists
+											// before recursing into the nested bean, which gets
+											// copies of them, so that a sibling bean does not see
+											// the parents pushed below this one.
 											originalBeanParents.add(originalBeanInstance);
 											jaxbBeanParents.add(jaxbBeanInstance);
 		
 											Object jaxbBean = createJaxblBean(getterMethod
 													.invoke(originalBeanInstance),
-													originalBeanParents, jaxbBeanParents);
+													new ArrayList<Object>(originalBeanParents), new ArrayList<Object>(jaxbBeanParents));
 		
 		
 		

@@ -61,7 +61,7 @@ public class ServiceUnmarshaller {
 
 			Object jaxbMessageObject = null;
 			try {
-				if (source instanceof StreamSource) {
+				if (source instanceof StreamSource && ((StreamSource) source).getInputStream() != null) {
 					jaxbMessageObject = unmarshaller
 							.unmarshal(((StreamSource) source)
 									.getInputStream());
@@ -71,9 +71,9 @@ public class ServiceUnmarshaller {
 				}
 			} catch (UnmarshalException e) {
 				// Fall back on writing the source to a temporary file
-				File request = new File("request-temp.xml");
+				File request = File.createTempFile("request-temp", ".xml");
 				// When direct unmarshalling throws an UnmarshalException, the source is copied to
-				// a file in the working directory and unmarshalled from there.
+				// a temporary file of its own and unmarshalled from there.
 				Result result = new StreamResult(request);
 
 				TransformerFactory tsfF = TransformerFactory.newInstance();
@@ -81,10 +81,13 @@ public class ServiceUnmarshaller {
 				// applies to this copy.
 				tsfF.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 				Transformer trsf = tsfF.newTransformer();
-				trsf.transform(source, result);
+				try {
+					trsf.transform(source, result);
 
-				jaxbMessageObject = unmarshaller.unmarshal(request);
-				request.delete();
+					jaxbMessageObject = unmarshaller.unmarshal(request);
+				} finally {
+					request.delete();
+				}
 			}
 
 			// An element type without a root-element annotation comes back wrapped in a
@@ -180,9 +183,9 @@ public class ServiceUnmarshaller {
 							|| methodParamTypes[paramIndex].isArray()) {
 						Object jaxbArrayObject = getterMethod
 								.invoke(jaxbMessageObject);
-						// An array returned by the JAXB getter is passed through as is, without
-						// converting its elements.
-						if (jaxbArrayObject.getClass().isArray()) {
+						// An array returned by the JAXB getter, or null for an absent element, is
+						// passed through as is, without converting its elements.
+						if (jaxbArrayObject == null || jaxbArrayObject.getClass().isArray()) {
 							methodParams[paramIndex] = jaxbArrayObject;
 						} else {
 							Collection<?> jaxbList;
@@ -267,7 +270,7 @@ public class ServiceUnmarshaller {
 	public Object unmarshallMethodResult(Operation serviceOperation,
 			Source source) throws DataBindingException {
 		// This holds one converted value per output part. Only element 0 is returned, so the first
-		// part in map order is the result.
+		// part in map order is the result; a response without parts, of a void method, gives null.
 		Object[] methodResult = null;
 		try {
 			Message outputMessage = serviceOperation.getOutputMessage();
@@ -275,7 +278,7 @@ public class ServiceUnmarshaller {
 			
 			Object jaxbMessageObject = null;
 			try {
-				if (source instanceof StreamSource) {
+				if (source instanceof StreamSource && ((StreamSource) source).getInputStream() != null) {
 					jaxbMessageObject = unmarshaller
 							.unmarshal(((StreamSource) source)
 									.getInputStream());
@@ -285,16 +288,19 @@ public class ServiceUnmarshaller {
 				}
 			} catch (UnmarshalException e) {
 				// Fall back on writing the source to a temporary file
-				File request = new File("request-temp.xml");
+				File request = File.createTempFile("request-temp", ".xml");
 				Result result = new StreamResult(request);
 
 				TransformerFactory tsfF = TransformerFactory.newInstance();
 				tsfF.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 				Transformer trsf = tsfF.newTransformer();
-				trsf.transform(source, result);
+				try {
+					trsf.transform(source, result);
 
-				jaxbMessageObject = unmarshaller.unmarshal(request);
-				request.delete();
+					jaxbMessageObject = unmarshaller.unmarshal(request);
+				} finally {
+					request.delete();
+				}
 			}
 
 			if (jaxbMessageObject instanceof JAXBElement) {
@@ -373,7 +379,7 @@ public class ServiceUnmarshaller {
 							|| methodReturnType.isArray()) {
 						Object jaxbArrayObject = getterMethod
 								.invoke(jaxbMessageObject);
-						if (jaxbArrayObject.getClass().isArray()) {
+						if (jaxbArrayObject == null || jaxbArrayObject.getClass().isArray()) {
 							methodResult[paramIndex] = jaxbArrayObject;
 						} else {
 							Collection<?> jaxbList;
@@ -425,7 +431,7 @@ public class ServiceUnmarshaller {
 			throw new DataBindingException(e);
 		}
 		// We have only one result, so we onlywant to return the object
-		return methodResult[0];
+		return methodResult.length == 0 ? null : methodResult[0];
 	}
 
 	/**
@@ -564,10 +570,10 @@ public class ServiceUnmarshaller {
 								// If the field is a Calendar
 								if (originalBeanField.getType().getName()
 										.equals("java.util.Calendar")) {
-									// This branch reads through getValueMethod, so the JAXB value
-									// must be a JAXBElement here.
-									XMLGregorianCalendar jaxbDate = (XMLGregorianCalendar) getValueMethod
-											.invoke(jaxbElement);
+									// The JAXB value is read through getValueMethod when it is a
+									// JAXBElement, and taken as it is otherwise.
+									XMLGregorianCalendar jaxbDate = (XMLGregorianCalendar) (getValueMethod != null
+											? getValueMethod.invoke(jaxbElement) : jaxbElement);
 									Calendar date = jaxbDate
 											.toGregorianCalendar();
 									setterMethod.invoke(originalBeanInstance,
@@ -575,9 +581,8 @@ public class ServiceUnmarshaller {
 									// If the field is a Date
 								} else if (originalBeanField.getType()
 										.getName().equals("java.util.Date")) {
-									// Here the getter's value itself is cast, so it must be an
-									// XMLGregorianCalendar and not a JAXBElement.
-									XMLGregorianCalendar jaxbDate = (XMLGregorianCalendar) jaxbElement;
+									XMLGregorianCalendar jaxbDate = (XMLGregorianCalendar) (getValueMethod != null
+											? getValueMethod.invoke(jaxbElement) : jaxbElement);
 									Date date = jaxbDate
 											.toGregorianCalendar().getTime();
 									setterMethod.invoke(originalBeanInstance,

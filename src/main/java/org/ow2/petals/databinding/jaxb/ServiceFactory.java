@@ -42,7 +42,7 @@ public class ServiceFactory {
 	/**
 	 * The singleton instance
 	 */
-	private static ServiceFactory wsdl2JbiFactory;
+	private static ServiceFactory instance;
 
 	/**
 	 * Singleton instance generator
@@ -50,10 +50,10 @@ public class ServiceFactory {
 	 * @return the singleton instance, or a new instance when none is set
 	 */
 	public static ServiceFactory getInstance() {
-		if (wsdl2JbiFactory == null) {
+		if (instance == null) {
 			return new ServiceFactory();
 		} else {
-			return wsdl2JbiFactory;
+			return instance;
 		}
 	}
 
@@ -260,14 +260,14 @@ public class ServiceFactory {
 
 				fields = jaxbMessageClass.getDeclaredFields();
 				for (Field field : fields) {
-					String filedName = field.getName();
+					String fieldName = field.getName();
 					// A return element is generated as the field "_return" because return is a
 					// Java keyword. It is stored under "return", and other names are kept as they
 					// are.
-					if (filedName.equals("_return")) {
-						filedName = filedName.substring(1);
+					if (fieldName.equals("_return")) {
+						fieldName = fieldName.substring(1);
 					}
-					outputMessage.getMessageParts().put(filedName, field.getType());
+					outputMessage.getMessageParts().put(fieldName, field.getType());
 				}
 			}
 			_service.setServiceUnmarshaller(serviceUnmarshaller);

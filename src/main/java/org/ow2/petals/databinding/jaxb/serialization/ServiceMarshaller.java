@@ -74,8 +74,8 @@ public class ServiceMarshaller {
 			// The counter pairs the i-th key of messageParts with methodResult[i], so the map's
 			// iteration order must match the order of the result array. The array must hold at
 			// least one entry per part.
-			for (String messgePartName : messageParts.keySet()) {// la liste des messageparts
-				Class<?> messagePartClass = messageParts.get(messgePartName);
+			for (String messagePartName : messageParts.keySet()) {// la liste des messageparts
+				Class<?> messagePartClass = messageParts.get(messagePartName);
 
 				Method setterMethod = null;
 				// Setters are looked up only for non-collection parts. For a collection part
@@ -83,7 +83,7 @@ public class ServiceMarshaller {
 				// down, or left empty for a null result.
 				if (!Collection.class.isAssignableFrom(messagePartClass)) {
 					String setterMethodName = "set"
-							+ Util.upperFirstLetter(messgePartName);
+							+ Util.upperFirstLetter(messagePartName);
 
 					setterMethod = messageJaxbClass.getDeclaredMethod(
 							setterMethodName, messagePartClass);
@@ -132,7 +132,7 @@ public class ServiceMarshaller {
 					List<Object> originalBeanParents = new ArrayList<Object>();
 					List<Object> jaxbBeanParents = new ArrayList<Object>();
 					// traiter à partir d' une liste.
-					Field messageField = Util.getJaxbField(messgePartName,
+					Field messageField = Util.getJaxbField(messagePartName,
 							messageJaxbClass.getDeclaredFields());//recuperer le champ
 
 					if (Collection.class.isAssignableFrom(messageField.getType())) {// si le field est une liste
@@ -144,7 +144,7 @@ public class ServiceMarshaller {
 							jaxbList = new ArrayList<Object>();
 						} else {
 							String getterMethodName = "get"
-									+ Util.upperFirstLetter(messgePartName);
+									+ Util.upperFirstLetter(messagePartName);
 
 							Method getterMethod = messageJaxbClass
 									.getDeclaredMethod(getterMethodName);
@@ -188,11 +188,11 @@ public class ServiceMarshaller {
 						// in the same package and must declare create plus the wrapper's simple
 						// name. If several methods share that name, the last one in the loop wins.
 						String messagePartShortClassName = messageParts.get(
-								messgePartName).getSimpleName();
+								messagePartName).getSimpleName();
 						String createValueMethodName = "create"
 								+ messagePartShortClassName;
 						Class<?> jaxbArrayClass = messageParts
-								.get(messgePartName);
+								.get(messagePartName);
 						// Classes are loaded through jaxbClassLoader, so the ObjectFactory is the
 						// one visible to the generated JAXB classes.
 						Class<?> arrayFactoryClass = jaxbClassLoader
@@ -240,7 +240,7 @@ public class ServiceMarshaller {
 
 					List<Object> originalBeanParents = new ArrayList<Object>();
 					List<Object> jaxbBeanParents = new ArrayList<Object>();
-					setterMethod.invoke(messageJaxbObject, createJaxblBean(
+					setterMethod.invoke(messageJaxbObject, createJaxbBean(
 							methodResult[messageParamIndex],
 							originalBeanParents, jaxbBeanParents));
 
@@ -319,14 +319,14 @@ public class ServiceMarshaller {
 			Class<?>[] methodParamTypes = serviceOperation.getParameterTypes();
 
 			int messageParamIndex = 0;// indice du parametre du message
-			for (String messgePartName : messageParts.keySet()) {
-				Class<?> messagePartClass = messageParts.get(messgePartName);
+			for (String messagePartName : messageParts.keySet()) {
+				Class<?> messagePartClass = messageParts.get(messagePartName);
 
 				// recuperation du setter de l' objet message à invoquer
 				Method setterMethod = null;
 				if (!Collection.class.isAssignableFrom(messagePartClass)) {
 					String setterMethodName = "set"
-							+ Util.upperFirstLetter(messgePartName);
+							+ Util.upperFirstLetter(messagePartName);
 					setterMethod = messageJaxbClass.getDeclaredMethod(
 							setterMethodName, messagePartClass);
 				}
@@ -375,7 +375,7 @@ public class ServiceMarshaller {
 					List<Object> originalBeanParents = new ArrayList<Object>();
 					List<Object> jaxbBeanParents = new ArrayList<Object>();
 					// traiter à partir d' une liste.
-					Field messageField = Util.getJaxbField(messgePartName,
+					Field messageField = Util.getJaxbField(messagePartName,
 							messageJaxbClass.getDeclaredFields());
 
 					if (Collection.class.isAssignableFrom(messageField.getType())) {
@@ -384,7 +384,7 @@ public class ServiceMarshaller {
 							jaxbList = new ArrayList<Object>();
 						} else {
 							String getterMethodName = "get"
-									+ Util.upperFirstLetter(messgePartName);
+									+ Util.upperFirstLetter(messagePartName);
 
 							Method getterMethod = messageJaxbClass
 									.getDeclaredMethod(getterMethodName);
@@ -421,11 +421,11 @@ public class ServiceMarshaller {
 
 					else {
 						String messagePartShortClassName = messageParts.get(
-								messgePartName).getSimpleName();
+								messagePartName).getSimpleName();
 						String createValueMethodName = "create"
 								+ messagePartShortClassName;
 						Class<?> jaxbArrayClass = messageParts
-								.get(messgePartName);
+								.get(messagePartName);
 						Class<?> arrayFactoryClass = jaxbClassLoader
 								.loadClass(jaxbArrayClass.getPackage().getName()
 										+ "." + "ObjectFactory");
@@ -469,7 +469,7 @@ public class ServiceMarshaller {
 
 				else {
 					// Other parameter objects are beans of the service, converted to their JAXB class.
-					setterMethod.invoke(messageJaxbObject, createJaxblBean(
+					setterMethod.invoke(messageJaxbObject, createJaxbBean(
 							methodParams[messageParamIndex],
 							new ArrayList<Object>(), new ArrayList<Object>()));
 				}
@@ -516,7 +516,7 @@ public class ServiceMarshaller {
 	 * @return l'objet jaxb correspondant
 	 * @throws DataBindingException
 	 */
-	private Object createJaxblBean(Object originalBeanInstance,
+	private Object createJaxbBean(Object originalBeanInstance,
 			List<Object> originalBeanParents, List<Object> jaxbBeanParents)
 			throws DataBindingException {
 
@@ -789,10 +789,10 @@ public class ServiceMarshaller {
 												String jaxbGetterMethodName = "get"
 														+ Util.upperFirstLetter(jaxbBeanField.getName());
 		
-												Method jaxbgetterMethod = jaxbBeanClass
+												Method jaxbGetterMethod = jaxbBeanClass
 														.getMethod(jaxbGetterMethodName);
 		
-												jaxbList = (List<?>) jaxbgetterMethod
+												jaxbList = (List<?>) jaxbGetterMethod
 														.invoke(jaxbBeanInstance);
 		
 											}
@@ -934,7 +934,7 @@ public class ServiceMarshaller {
 											originalBeanParents.add(originalBeanInstance);
 											jaxbBeanParents.add(jaxbBeanInstance);
 		
-											Object jaxbBean = createJaxblBean(getterMethod
+											Object jaxbBean = createJaxbBean(getterMethod
 													.invoke(originalBeanInstance),
 													new ArrayList<Object>(originalBeanParents), new ArrayList<Object>(jaxbBeanParents));
 		
@@ -1000,19 +1000,19 @@ public class ServiceMarshaller {
 	 * invoked with no arguments and the result is cast to Collection.
 	 */
 	private void createJaxbList(Collection<?> originalList,
-			Object jaxbArryInsyance, List<Object> originalBeanParents,
+			Object jaxbArrayInstance, List<Object> originalBeanParents,
 			List<Object> jaxbBeanParents) throws DataBindingException {
 
 		try {
 
 			Collection<Object> jaxbList;
 
-			if (!(jaxbArryInsyance instanceof Collection)) {
+			if (!(jaxbArrayInstance instanceof Collection)) {
 
-				jaxbList = (Collection<Object>) jaxbArryInsyance.getClass()
-						.getDeclaredMethods()[0].invoke(jaxbArryInsyance);
+				jaxbList = (Collection<Object>) jaxbArrayInstance.getClass()
+						.getDeclaredMethods()[0].invoke(jaxbArrayInstance);
 			} else {
-				jaxbList = (Collection<Object>) jaxbArryInsyance;
+				jaxbList = (Collection<Object>) jaxbArrayInstance;
 			}
 
 			for (Object listElement : originalList) {
@@ -1054,7 +1054,7 @@ public class ServiceMarshaller {
 					// wrapper: for List<Row> this is Row, built by Row's package ObjectFactory
 					// through createRow, filled recursively and then added. If that field is not
 					// parameterized, the element is skipped without error.
-					Field field = jaxbArryInsyance.getClass()
+					Field field = jaxbArrayInstance.getClass()
 							.getDeclaredFields()[0];
 
 					Type type = field.getGenericType();
@@ -1091,11 +1091,11 @@ public class ServiceMarshaller {
 							Object jaxbArrayObject = createJaxbArrayMethod
 									.invoke(jaxbArrayFactoryInstance);
 
-							Collection<?> originalList_ = (Collection<?>) listElement;
+							Collection<?> nestedList = (Collection<?>) listElement;
 
-							if (originalList_ != null) {
+							if (nestedList != null) {
 
-								createJaxbList(originalList_, jaxbArrayObject,
+								createJaxbList(nestedList, jaxbArrayObject,
 										originalBeanParents, jaxbBeanParents);
 
 							}
@@ -1119,7 +1119,7 @@ public class ServiceMarshaller {
 				
 					// Each element gets its own copies of the parent lists, so parents pushed
 					// while converting one element are not seen by its siblings.
-					Object jaxbBeanInstance = createJaxblBean(listElement,
+					Object jaxbBeanInstance = createJaxbBean(listElement,
 							new ArrayList<Object>(originalBeanParents),new ArrayList<Object>(jaxbBeanParents));
 					jaxbList.add(jaxbBeanInstance);
 				}

@@ -76,13 +76,13 @@ public class ServiceUnmarshaller {
 				// a temporary file of its own and unmarshalled from there.
 				Result result = new StreamResult(request);
 
-				TransformerFactory tsfF = TransformerFactory.newInstance();
+				TransformerFactory transformerFactory = TransformerFactory.newInstance();
 				// Secure processing is set on the factory before the transformer is created, so it
 				// applies to this copy.
-				tsfF.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-				Transformer trsf = tsfF.newTransformer();
+				transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+				Transformer transformer = transformerFactory.newTransformer();
 				try {
-					trsf.transform(source, result);
+					transformer.transform(source, result);
 
 					jaxbMessageObject = unmarshaller.unmarshal(request);
 				} finally {
@@ -112,7 +112,7 @@ public class ServiceUnmarshaller {
 			int paramIndex = 0;
 			// Parts are matched to method parameters by position, since paramIndex advances once
 			// per part. The map's iteration order must follow the operation's parameter order.
-			for (String messgePartName : messageParts.keySet()) {
+			for (String messagePartName : messageParts.keySet()) {
 
 				// Get the good field from the Java type of the message
 				// In case of not pure document style (rpc for example)
@@ -122,7 +122,7 @@ public class ServiceUnmarshaller {
 				// from the
 				// JAXB object
 				Field field = messageJaxbClass
-						.getDeclaredField(messgePartName);
+						.getDeclaredField(messagePartName);
 
 				// Find the good getter from the field name and the field type
 				String getterMethodName = null;
@@ -132,10 +132,10 @@ public class ServiceUnmarshaller {
 				if (field.getType().equals(boolean.class)
 						|| field.getType().equals(Boolean.class)) {
 					getterMethodName = "is"
-							+ Util.upperFirstLetter(messgePartName);
+							+ Util.upperFirstLetter(messagePartName);
 				} else
 					getterMethodName = "get"
-							+ Util.upperFirstLetter(messgePartName);
+							+ Util.upperFirstLetter(messagePartName);
 				// getDeclaredMethod only sees getters declared on the message class itself, not
 				// inherited ones. A missing field or getter throws, and that is wrapped as a
 				// DataBindingException.
@@ -288,18 +288,18 @@ public class ServiceUnmarshaller {
 				}
 			} catch (UnmarshalException e) {
 				// Fall back on writing the source to a temporary file
-				File request = File.createTempFile("request-temp", ".xml");
-				Result result = new StreamResult(request);
+				File response = File.createTempFile("response-temp", ".xml");
+				Result result = new StreamResult(response);
 
-				TransformerFactory tsfF = TransformerFactory.newInstance();
-				tsfF.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-				Transformer trsf = tsfF.newTransformer();
+				TransformerFactory transformerFactory = TransformerFactory.newInstance();
+				transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+				Transformer transformer = transformerFactory.newTransformer();
 				try {
-					trsf.transform(source, result);
+					transformer.transform(source, result);
 
-					jaxbMessageObject = unmarshaller.unmarshal(request);
+					jaxbMessageObject = unmarshaller.unmarshal(response);
 				} finally {
-					request.delete();
+					response.delete();
 				}
 			}
 
@@ -316,7 +316,7 @@ public class ServiceUnmarshaller {
 			Class<?> methodReturnType = serviceOperation.getReturnType();
 			Type genericReturnType = serviceOperation.getGenericReturnType();
 			int paramIndex = 0;
-			for (String messgePartName : messageParts.keySet()) {
+			for (String messagePartName : messageParts.keySet()) {
 
 				// Get the good field from the Java type of the message
 				// In case of not pure document style (rpc for example)
@@ -325,7 +325,7 @@ public class ServiceUnmarshaller {
 				// and in case of document style we can get the object directly
 				// from the
 				// JAXB object
-				String jaxbFieldName = messgePartName;
+				String jaxbFieldName = messagePartName;
 				// A part named "return" is stored in a field named "_return", because return is a
 				// Java keyword. The getter name below is still built from the part name, giving
 				// getReturn.
@@ -339,10 +339,10 @@ public class ServiceUnmarshaller {
 				if (field.getType().equals(boolean.class)
 						|| field.getType().equals(Boolean.class)) {
 					getterMethodName = "is"
-							+ Util.upperFirstLetter(messgePartName);
+							+ Util.upperFirstLetter(messagePartName);
 				} else
 					getterMethodName = "get"
-							+ Util.upperFirstLetter(messgePartName);
+							+ Util.upperFirstLetter(messagePartName);
 				Method getterMethod = messageJaxbClass
 						.getDeclaredMethod(getterMethodName);
 

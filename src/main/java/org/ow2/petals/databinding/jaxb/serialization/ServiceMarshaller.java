@@ -159,7 +159,7 @@ public class ServiceMarshaller {
 								createJaxbList(Arrays.asList((Object[]) methodResult[messageParamIndex]),jaxbList,originalBeanParents,jaxbBeanParents);
 							} catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
 								
-								List<? extends Object> listOfWrappedClass=Util.parimitiveArrayToList(methodResult[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
+								List<? extends Object> listOfWrappedClass=Util.primitiveArrayToList(methodResult[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
 								createJaxbList(listOfWrappedClass,jaxbList,originalBeanParents,jaxbBeanParents);
 								
 							}
@@ -227,7 +227,7 @@ public class ServiceMarshaller {
 								
 									createJaxbList(Arrays.asList((Object[]) methodResult[messageParamIndex]),jaxbList,originalBeanParents,jaxbBeanParents);
 								} catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
-									List<? extends Object> listOfWrappedClass=Util.parimitiveArrayToList(methodResult[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
+									List<? extends Object> listOfWrappedClass=Util.primitiveArrayToList(methodResult[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
 									createJaxbList(listOfWrappedClass,jaxbList,originalBeanParents,jaxbBeanParents);	
 								}
 							}
@@ -397,7 +397,7 @@ public class ServiceMarshaller {
 								createJaxbList(Arrays.asList((Object[]) methodParams[messageParamIndex]),jaxbList,originalBeanParents,jaxbBeanParents);
 							} catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
 								
-								List<? extends Object> listOfWrappedClass=Util.parimitiveArrayToList(methodParams[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
+								List<? extends Object> listOfWrappedClass=Util.primitiveArrayToList(methodParams[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
 								createJaxbList(listOfWrappedClass,jaxbList,originalBeanParents,jaxbBeanParents);
 								
 							}
@@ -455,7 +455,7 @@ public class ServiceMarshaller {
 								try {
 									createJaxbList(Arrays.asList((Object[]) methodParams[messageParamIndex]),jaxbList,originalBeanParents,jaxbBeanParents);
 								} catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
-									List<? extends Object> listOfWrappedClass=Util.parimitiveArrayToList(methodParams[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
+									List<? extends Object> listOfWrappedClass=Util.primitiveArrayToList(methodParams[messageParamIndex]);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
 									createJaxbList(listOfWrappedClass,jaxbList,originalBeanParents,jaxbBeanParents);	
 								}
 							}
@@ -574,7 +574,7 @@ public class ServiceMarshaller {
 			
 		// Fields come from the bean class and its superclasses, so inherited properties are copied
 		// too.
-		Field[] originalBeanFields =Util.getFieldFormBeanClassAndSuperClass(originalBeanInstance.getClass());
+		Field[] originalBeanFields =Util.getFieldsFromBeanClassAndSuperClass(originalBeanInstance.getClass());
 		
 		for (Field originalBeanField : originalBeanFields) {
 		
@@ -586,7 +586,7 @@ public class ServiceMarshaller {
 			continue;
 		}
 				
-		Field[] jaxbBeanFields = Util.getFieldFormBeanClassAndSuperClass(jaxbBeanClass);
+		Field[] jaxbBeanFields = Util.getFieldsFromBeanClassAndSuperClass(jaxbBeanClass);
 		Field jaxbBeanField = Util.getJaxbField(originalBeanField.getName(),
 				jaxbBeanFields);
 		
@@ -626,10 +626,10 @@ public class ServiceMarshaller {
 					}
 					
 					Method getterMethod=null;
-					getterMethod=Util.getMethodFomBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
+					getterMethod=Util.getMethodFromBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
 					if (getterMethod==null&&getterMethodName.startsWith("is")) {// verifier is -> get
 								getterMethodName = getterMethodName.replaceFirst("is", "get");
-								getterMethod=Util.getMethodFomBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
+								getterMethod=Util.getMethodFromBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
 					}
 					
 					// A single property with no getter aborts the conversion of the whole bean.
@@ -804,7 +804,7 @@ public class ServiceMarshaller {
 															originalBeanParents, jaxbBeanParents);
 												}catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
 													
-													List<? extends Object> listOfWrappedClass=Util.parimitiveArrayToList(originalBeanList);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
+													List<? extends Object> listOfWrappedClass=Util.primitiveArrayToList(originalBeanList);//convertir le tableau en une liste de type objet correspondant ( int[] -> List<Integer>...)
 													createJaxbList(listOfWrappedClass,jaxbList,originalBeanParents,jaxbBeanParents);
 													
 												}
@@ -904,7 +904,7 @@ public class ServiceMarshaller {
 																	originalBeanParents,
 																	jaxbBeanParents);
 														} catch (ClassCastException e) {// cas des tableaux de types primitifs comme int[] , long[]..
-															createJaxbList(Util.parimitiveArrayToList(originalBeanList), jaxbArrayObject,
+															createJaxbList(Util.primitiveArrayToList(originalBeanList), jaxbArrayObject,
 																	originalBeanParents, jaxbBeanParents);
 														}
 													}

@@ -225,14 +225,14 @@ public class ServiceUnmarshaller {
 									// For a primitive component type, Array.newInstance returns
 									// e.g. an int[], which cannot be cast to Object[]. The
 									// ClassCastException sends those cases to
-									// Util.ListToprimitiveArray with the component type.
+									// Util.listToPrimitiveArray with the component type.
 									Object[] tab = (Object[]) Array
 											.newInstance(elementType,
 													originalList.size());
 									methodParams[paramIndex] = originalList
 											.toArray(tab);									
 								} catch (ClassCastException e) {
-									methodParams[paramIndex] = Util.ListToprimitiveArray((List) originalList, elementType);
+									methodParams[paramIndex] = Util.listToPrimitiveArray((List) originalList, elementType);
 								}
 							}
 						}
@@ -413,7 +413,7 @@ public class ServiceUnmarshaller {
 									methodResult[paramIndex] = originalList
 											.toArray(tab);
 								} catch (ClassCastException e) {
-									methodResult[paramIndex] = Util.ListToprimitiveArray((List) originalList, elementType);
+									methodResult[paramIndex] = Util.listToPrimitiveArray((List) originalList, elementType);
 								}
 							}
 						}
@@ -477,7 +477,7 @@ public class ServiceUnmarshaller {
 
 			// We get all the field of the original bean
 			Field[] originalBeanFields = Util
-					.getFieldFormBeanClassAndSuperClass(originalBeanClass);
+					.getFieldsFromBeanClassAndSuperClass(originalBeanClass);
 
 			// Setting every field
 			for (Field originalBeanField : originalBeanFields) {
@@ -486,7 +486,7 @@ public class ServiceUnmarshaller {
 				// serialVersionUID holds no bean data and is skipped.
 				if (!fieldName.equals("serialVersionUID")) {
 					Field[] jaxbBeanFields = Util
-							.getFieldFormBeanClassAndSuperClass(jaxbBeanInstance
+							.getFieldsFromBeanClassAndSuperClass(jaxbBeanInstance
 									.getClass());
 					// Find the JAXB field which correspond to the original
 					// field
@@ -521,7 +521,7 @@ public class ServiceUnmarshaller {
 						// Try to get the setter method from the original bean
 						// bean
 						Method setterMethod = Util
-								.getMethodFomBeanClassOrSuperClass(
+								.getMethodFromBeanClassOrSuperClass(
 										setterMethodName, originalBeanClass,
 										originalBeanField.getType());
 
@@ -663,7 +663,7 @@ public class ServiceUnmarshaller {
 														new Object[] { originalList
 																.toArray(tab) });												
 											} catch (ClassCastException e) {
-												setterMethod.invoke(originalBeanInstance, Util.ListToprimitiveArray((List) originalList, elementType));
+												setterMethod.invoke(originalBeanInstance, Util.listToPrimitiveArray((List) originalList, elementType));
 											}
 											
 										}

@@ -68,7 +68,7 @@ public class Util {
 	 * @return the declared fields of the class and of its superclasses below
 	 *         Object
 	 */
-	public static Field[] getFieldFormBeanClassAndSuperClass(Class<?> clazz) {
+	public static Field[] getFieldsFromBeanClassAndSuperClass(Class<?> clazz) {
 		List<Field> fields = new ArrayList<Field>();
 		for (Class<?> current = clazz; current != null && current != Object.class; current = current.getSuperclass()) {
 			fields.addAll(Arrays.asList(current.getDeclaredFields()));
@@ -86,7 +86,7 @@ public class Util {
 	 * @return the method, or null when neither the class nor a superclass
 	 *         declares it
 	 */
-	public static Method getMethodFomBeanClassOrSuperClass(String name, Class<?> clazz, Class<?>... parameterTypes) {
+	public static Method getMethodFromBeanClassOrSuperClass(String name, Class<?> clazz, Class<?>... parameterTypes) {
 		for (Class<?> current = clazz; current != null; current = current.getSuperclass()) {
 			try {
 				return current.getDeclaredMethod(name, parameterTypes);
@@ -103,7 +103,7 @@ public class Util {
 	 * @return its values as a list of their wrappers, for example a List of
 	 *         Integer
 	 */
-	public static List<? extends Object> parimitiveArrayToList(Object array) {
+	public static List<? extends Object> primitiveArrayToList(Object array) {
 		List<Object> list = new ArrayList<Object>();
 		for (int i = 0; i < Array.getLength(array); i++) {
 			list.add(Array.get(array, i));
@@ -118,7 +118,7 @@ public class Util {
 	 *            the primitive type, for example int.class
 	 * @return the values as an array of that primitive type
 	 */
-	public static Object ListToprimitiveArray(List list, Class<?> componentType) {
+	public static Object listToPrimitiveArray(List list, Class<?> componentType) {
 		Object array = Array.newInstance(componentType, list.size());
 		for (int i = 0; i < list.size(); i++) {
 			Array.set(array, i, list.get(i));

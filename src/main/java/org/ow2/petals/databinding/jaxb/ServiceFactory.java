@@ -128,12 +128,12 @@ public class ServiceFactory {
 				_service.setInterfaceName(binding.getPortType().getQName());
 				bindingOperations = binding.getBindingOperations();
 				for (BindingOperation bindingOperation : bindingOperations) {
-					org.ow2.petals.databinding.jaxb.service.Operation serviceOperation = new org.ow2.petals.databinding.jaxb.service.Operation();
+					Operation serviceOperation = new Operation();
 					javax.wsdl.Operation operation = bindingOperation.getOperation();
 					serviceOperation.setOperationName(operation.getName());
 
 					// Get the input message of the operation
-					org.ow2.petals.databinding.jaxb.service.Message inputMessage = new org.ow2.petals.databinding.jaxb.service.Message();
+					Message inputMessage = new Message();
 					Input input = operation.getInput();
 					javax.wsdl.Message message = input.getMessage();
 					// A message with zero parts passes this check, but the following next() call
@@ -152,7 +152,7 @@ public class ServiceFactory {
 
 					// Get the output message of the operation; a one-way operation has none, and its
 					// output message stays null
-					org.ow2.petals.databinding.jaxb.service.Message outputMessage = new org.ow2.petals.databinding.jaxb.service.Message();
+					Message outputMessage = new Message();
 					Output output = operation.getOutput();
 					if (output != null) {
 						message = output.getMessage();

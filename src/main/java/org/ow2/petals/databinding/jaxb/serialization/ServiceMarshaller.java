@@ -252,7 +252,7 @@ public class ServiceMarshaller {
 			String stringMessageContent = null;
 			// The property is set on the shared marshaller on each call, so it also applies to
 			// every later marshal done with that marshaller.
-			marshaller.setProperty("jaxb.formatted.output", Boolean.TRUE);
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
 			final StringWriter buffer = new StringWriter();
 
@@ -479,7 +479,7 @@ public class ServiceMarshaller {
 			}
 			// marshalling
 			String stringMessageContent = null;
-			marshaller.setProperty("jaxb.formatted.output", Boolean.TRUE);
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
 			final StringWriter buffer = new StringWriter();
 
@@ -625,8 +625,7 @@ public class ServiceMarshaller {
 		
 					}
 					
-					Method getterMethod=null;
-					getterMethod=Util.getMethodFromBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
+					Method getterMethod=Util.getMethodFromBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
 					if (getterMethod==null&&getterMethodName.startsWith("is")) {// verifier is -> get
 								getterMethodName = getterMethodName.replaceFirst("is", "get");
 								getterMethod=Util.getMethodFromBeanClassOrSuperClass(getterMethodName,originalBeanInstance.getClass());
@@ -651,7 +650,7 @@ public class ServiceMarshaller {
 									setterMethodName, jaxbBeanField.getType());
 						}
 		
-					} catch (java.lang.NoSuchMethodException e) {// si le setter jaxb n'existe pas, essayer a partir du nom du champ original
+					} catch (NoSuchMethodException e) {// si le setter jaxb n'existe pas, essayer a partir du nom du champ original
 		
 						setterMethodName = "set"
 								+ Util.upperFirstLetter(originalBeanField
@@ -1139,9 +1138,8 @@ public class ServiceMarshaller {
 		GregorianCalendar gCalendar = new GregorianCalendar();
 		gCalendar.setTime(date);
 
-		XMLGregorianCalendar jaxbDate = DatatypeFactory.newInstance()
+		return DatatypeFactory.newInstance()
 				.newXMLGregorianCalendar(gCalendar);
-		return jaxbDate;
 
 	}
 

@@ -734,7 +734,7 @@ public class ServiceUnmarshaller {
 				if (((Class<?>) collectionClass).isArray()) {
 					// An array target collects its elements in an ArrayList, and the caller turns
 					// it into an array. The component type becomes the element class.
-					originalList = (Collection<Object>) ArrayList.class.newInstance();
+					originalList = new ArrayList<Object>();
 					genericTypeClass = ((Class<?>) collectionClass).getComponentType();
 				} else {
 					// A raw collection class must be concrete with a no-argument constructor. The

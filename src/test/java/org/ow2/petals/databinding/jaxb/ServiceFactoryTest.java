@@ -36,7 +36,7 @@ import org.ow2.petals.databinding.jaxb.tools.Util;
 import example.Example;
 
 /**
- * The library's jobs on the example service, laid out as a host lays it out:
+ * The library's calls on the example service, laid out as a host lays it out:
  * the jar that xjc generated from people.wsdl, and the service classes in a
  * class loader of their own.
  */
